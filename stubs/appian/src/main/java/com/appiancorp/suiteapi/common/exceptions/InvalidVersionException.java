@@ -1,0 +1,9 @@
+// Stand-in for Appian's plug-in SDK (Appian is not on these machines): only what the plug-ins use.
+package com.appiancorp.suiteapi.common.exceptions;
+
+public class InvalidVersionException extends AppianException {
+
+	public InvalidVersionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for Appian's plug-in SDK (Appian is not on these machines): only what the plug-ins use.
+package com.appiancorp.suiteapi.content.exceptions;
+
+import com.appiancorp.suiteapi.common.exceptions.AppianException;
+
+public class PendingApprovalException extends AppianException {
+
+	public PendingApprovalException(String message) {
+		super(message);
+	}
+}

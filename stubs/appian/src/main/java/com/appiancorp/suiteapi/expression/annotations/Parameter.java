@@ -1,0 +1,13 @@
+// Stand-in for Appian's plug-in SDK (Appian is not on these machines): only what the plug-ins use.
+package com.appiancorp.suiteapi.expression.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.PARAMETER })
+public @interface Parameter {
+	boolean required() default false;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Appian's plug-in SDK (Appian is not on these machines): only what the plug-ins use.
+package com.appiancorp.suiteapi.process.exceptions;
+
+public class SmartServiceException extends Exception {
+}
