@@ -127,7 +127,7 @@ public class ZipExtractor extends AppianSmartService {
 									//If we are getting new folder name which is not exist in arraylist.
 									if (runtimeGenerateFolderId != null && !folderName.isEmpty() && !Utils.folderNameExist(folderName, fileHeader.toString().split("/")[j])) {
 
-										runtimeGenerateFolderId = Utils.createFolder(cs, runtimeGenerateFolderId, fileHeader.toString().split("/")[j], false);
+										runtimeGenerateFolderId = Utils.createFolder(cs, j == 0 ? extractedFolder : runtimeGenerateFolderId, fileHeader.toString().split("/")[j], false);
 
 										folderName.add(fileHeader.toString().split("/")[j]);
 										folderNameandId.put(fileHeader.toString().split("/")[j], runtimeGenerateFolderId.intValue());
