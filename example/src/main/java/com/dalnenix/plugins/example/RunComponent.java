@@ -115,7 +115,7 @@ public class RunComponent {
 			Input input = setter.getAnnotation(Input.class);
 			if (input != null) {
 				String name = setter.getAnnotation(Name.class).value();
-				Object value = setter.isAnnotationPresent(FolderDataType.class) ? newFolder(name)
+				Object value = setter.isAnnotationPresent(FolderDataType.class) ? outputFolder(name)
 						: value(setter, setter.getParameterTypes()[0], given.remove(name));
 				if (value == null && input.required() == Required.ALWAYS) {
 					throw new IllegalArgumentException("input " + name + " is required");
@@ -196,10 +196,13 @@ public class RunComponent {
 	private Long newFolder(String name) throws InvalidContentException {
 		KnowledgeFolder folder = new KnowledgeFolder();
 		folder.setName(name);
-		Long id = content.create(folder, ContentConstants.UNIQUE_NONE);
-		if (!"uploads".equals(name)) {
-			folders.put(id, name);
-		}
+		return content.create(folder, ContentConstants.UNIQUE_NONE);
+	}
+
+	/** A new folder for a folder input, whose tree is printed after the run. */
+	private Long outputFolder(String name) throws InvalidContentException {
+		Long id = newFolder(name);
+		folders.put(id, name);
 		return id;
 	}
 
