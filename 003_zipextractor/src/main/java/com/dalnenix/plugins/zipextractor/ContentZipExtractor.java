@@ -91,6 +91,7 @@ public class ContentZipExtractor extends AppianSmartService {
                 if (fileHeader != null && !fileHeader.isDirectory()) {
                     is = zipFile.getInputStream(fileHeader);
                     byte[] bytes = IOUtils.toByteArray(is);
+                    is.close();
                     contentLength = (fileHeader.toString().split("/")).length;
                     fileExtn = (fileHeader.toString().split("/"))[contentLength - 1];
                     // Entries without an extension keep their whole name

@@ -26,6 +26,7 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -84,7 +85,7 @@ public class CreateZipFile extends AppianSmartService {
 			              .getAbsolutePath();
 			String pathSlashReplace = zipDocPath.replace("\\", "/");
 			int pathlength = (pathSlashReplace.split("/")).length;
-			zipDocPath = pathSlashReplace.replace((pathSlashReplace.split("/"))[pathlength - 1], fileName + ".zip");
+			zipDocPath = pathSlashReplace.replace((pathSlashReplace.split("/"))[pathlength - 1], FilenameUtils.getName(fileName) + ".zip");
 
 			if (password == null || password.trim().isEmpty()) {
 				zipFile = new ZipFile(zipDocPath);

@@ -13,6 +13,7 @@ import com.appiancorp.suiteapi.knowledge.KnowledgeFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -103,7 +104,9 @@ public class Utils {
 			fos.write(contents);
 			fos.flush();
 			Document opDoc = contentSvc.download(newDocID, ContentConstants.VERSION_CURRENT, false)[0];
-			Files.copy(tempFile.toPath(), opDoc.getOutputStream());
+			try (OutputStream os = opDoc.getOutputStream()) {
+				Files.copy(tempFile.toPath(), os);
+			}
 		} finally{
 			if (tempFile != null) {
 				tempFile.delete();

@@ -19,6 +19,7 @@ import com.appiancorp.suiteapi.process.framework.SmartServiceContext;
 import com.appiancorp.suiteapi.process.palette.PaletteInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -89,22 +90,24 @@ public class ZipExtractor extends AppianSmartService {
 							if (fileHeader.toString().split("/").length >0) {
 
 								for (int j=0;j<fileHeader.toString().split("/").length;j++) {
+									//folders are known by their path, so same-named folders under different parents stay apart
+									String folderPath = String.join("/", Arrays.copyOf(fileHeader.toString().split("/"), j + 1));
 
 									//to handle first time where arraylist is empty
 									if (folderName.isEmpty()) {
 										runtimeGenerateFolderId = Utils.createFolder(cs, extractedFolder, fileHeader.toString().split("/")[j], false);
-										folderName.add(fileHeader.toString().split("/")[j]);
+										folderName.add(folderPath);
 										runtimefolderId.add(runtimeGenerateFolderId.intValue());
-										folderNameandId.put(fileHeader.toString().split("/")[j], runtimeGenerateFolderId.intValue());
+										folderNameandId.put(folderPath, runtimeGenerateFolderId.intValue());
 									}
 									//If we are getting new folder name which is not exist in arraylist.
-									if (runtimeGenerateFolderId != null && !Utils.folderNameExist(folderName, fileHeader.toString().split("/")[j])) {
-										folderNameandId.put(fileHeader.toString().split("/")[j], runtimeGenerateFolderId.intValue());
-										//fetching parent folder id from the hashmap using the previous path segment; top-level folders go under the extracted folder.
-										runtimeGenerateFolderId = Utils.createFolder(cs, j == 0 ? extractedFolder : (long)folderNameandId.get(fileHeader.toString().split("/")[j-1]), fileHeader.toString().split("/")[j], true);
-										folderName.add(fileHeader.toString().split("/")[j]);
+									if (runtimeGenerateFolderId != null && !Utils.folderNameExist(folderName, folderPath)) {
+										folderNameandId.put(folderPath, runtimeGenerateFolderId.intValue());
+										//fetching parent folder id from the hashmap using the parent folder's path; top-level folders go under the extracted folder.
+										runtimeGenerateFolderId = Utils.createFolder(cs, j == 0 ? extractedFolder : (long)folderNameandId.get(folderPath.substring(0, folderPath.lastIndexOf("/"))), fileHeader.toString().split("/")[j], true);
+										folderName.add(folderPath);
 										runtimefolderId.add(runtimeGenerateFolderId.intValue());
-										folderNameandId.put(fileHeader.toString().split("/")[j], runtimeGenerateFolderId.intValue());
+										folderNameandId.put(folderPath, runtimeGenerateFolderId.intValue());
 
 									}
 
@@ -117,24 +120,26 @@ public class ZipExtractor extends AppianSmartService {
 							if (fileHeader.toString().split("/").length >0) {
 
 								for (int j=0;j<fileHeader.toString().split("/").length-1;j++) {
+									//folders are known by their path, so same-named folders under different parents stay apart
+									String folderPath = String.join("/", Arrays.copyOf(fileHeader.toString().split("/"), j + 1));
 
 									//to handle first time where arraylist is empty
 									if (folderName.isEmpty()) {
 										runtimeGenerateFolderId = Utils.createFolder(cs, extractedFolder, fileHeader.toString().split("/")[j], true);
-										folderName.add(fileHeader.toString().split("/")[j]);
-										folderNameandId.put(fileHeader.toString().split("/")[j], runtimeGenerateFolderId.intValue());
+										folderName.add(folderPath);
+										folderNameandId.put(folderPath, runtimeGenerateFolderId.intValue());
 									}
 									//If we are getting new folder name which is not exist in arraylist.
-									if (runtimeGenerateFolderId != null && !folderName.isEmpty() && !Utils.folderNameExist(folderName, fileHeader.toString().split("/")[j])) {
+									if (runtimeGenerateFolderId != null && !folderName.isEmpty() && !Utils.folderNameExist(folderName, folderPath)) {
 
 										runtimeGenerateFolderId = Utils.createFolder(cs, j == 0 ? extractedFolder : runtimeGenerateFolderId, fileHeader.toString().split("/")[j], false);
 
-										folderName.add(fileHeader.toString().split("/")[j]);
-										folderNameandId.put(fileHeader.toString().split("/")[j], runtimeGenerateFolderId.intValue());
+										folderName.add(folderPath);
+										folderNameandId.put(folderPath, runtimeGenerateFolderId.intValue());
 
 									}
 
-									runtimeGenerateFolderId = (long)folderNameandId.get(fileHeader.toString().split("/")[j]);
+									runtimeGenerateFolderId = (long)folderNameandId.get(folderPath);
 								}
 
 							}
@@ -142,17 +147,19 @@ public class ZipExtractor extends AppianSmartService {
 							if (fileHeader.toString().contains("/")) {
 								int contentLength = fileHeader.toString().split("/").length;
 								fileExtn = (String) fileHeader.toString().split("/")[contentLength-1];
-								fileName = fileExtn.substring(0, fileExtn.lastIndexOf("."));
+								fileName = FilenameUtils.removeExtension(fileExtn);
 								is = zipFile.getInputStream(fileHeader);
 								bytes = IOUtils.toByteArray(is);
+								is.close();
 								runtimeGenerateDocId = Utils.createDoc(cs,runtimeGenerateFolderId,fileName,FilenameUtils.getExtension(fileExtn),bytes,true);
 
 							}			
-							else if (fileHeader.toString().contains(".")) {
+							else {
 								fileExtn = (String) FilenameUtils.getExtension(fileHeader.toString());
-								fileName = fileHeader.toString().substring(0, fileHeader.toString().lastIndexOf("."));
+								fileName = FilenameUtils.removeExtension(fileHeader.toString());
 								is = zipFile.getInputStream(fileHeader);
 								bytesContent = IOUtils.toByteArray(is);
+								is.close();
 								runtimeGenerateDocId = Utils.createDoc(cs,extractedFolder,fileName,fileExtn,bytesContent,true);
 
 							}

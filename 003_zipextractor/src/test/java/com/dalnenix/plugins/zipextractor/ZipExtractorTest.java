@@ -113,6 +113,23 @@ class ZipExtractorTest {
 	}
 
 	@Test
+	void zipExtractorKeepsSameNamedFoldersUnderTheirOwnParents() throws Exception {
+		Map<String, String> tree = Map.of("a/x/one.txt", "a/x/one.txt", "b/x/two.txt", "b/x/two.txt");
+		extract(zip(null, "a/x/one.txt", "b/x/two.txt"), null);
+		assertEquals(tree, tree(folder, ""));
+
+		folder = store.create(new KnowledgeFolder(), ContentConstants.UNIQUE_NONE);
+		extract(zip(null, "a/", "a/x/", "a/x/one.txt", "b/", "b/x/", "b/x/two.txt"), null);
+		assertEquals(tree, tree(folder, ""));
+	}
+
+	@Test
+	void zipExtractorKeepsFilesWithoutAnExtension() throws Exception {
+		assertFalse(extract(zip(null, "docs/README", "LICENSE"), null).getErrorOccured());
+		assertEquals(Map.of("docs/README", "docs/README", "LICENSE", "LICENSE"), tree(folder, ""));
+	}
+
+	@Test
 	void zipExtractorGivesADocumentAlreadyThereANewVersion() throws Exception {
 		Long zip = zip(null, FILES);
 		extract(zip, null);
@@ -159,16 +176,16 @@ class ZipExtractorTest {
 				tree(folder, ""));
 	}
 
-	private ZipFile createZip(String password) throws Exception {
+	private ZipFile createZip(String fileName, String password) throws Exception {
 		CreateZipFile service = new CreateZipFile(context, store);
 		service.setDocuments(new Long[] { Utils.createNewDocument(store, uploads, "a", "txt", "alpha".getBytes(), 0),
 				Utils.createNewDocument(store, uploads, "b", "csv", "1,2".getBytes(), 0) });
-		service.setFileName("bundle");
+		service.setFileName(fileName);
 		service.setPassword(password);
 		service.setSaveInFolder(folder);
 		service.run();
 		assertFalse(service.getErrorOccured());
-		assertEquals(List.of("bundle.zip"), List.copyOf(tree(folder, "").keySet()));
+		assertEquals(List.of(fileName + ".zip"), List.copyOf(tree(folder, "").keySet()));
 		return new ZipFile(store.download(service.getZipFileId(), ContentConstants.VERSION_CURRENT, false)[0]
 				.accessAsReadOnlyFile());
 	}
@@ -179,7 +196,7 @@ class ZipExtractorTest {
 
 	@Test
 	void createZipFileZipsEachDocumentUnderItsExternalFileName() throws Exception {
-		try (ZipFile zip = createZip(null)) {
+		try (ZipFile zip = createZip("bundle", null)) {
 			assertFalse(zip.isEncrypted());
 			assertEquals("alpha", read(zip, zip.getFileHeader("a.txt")));
 			assertEquals("1,2", read(zip, zip.getFileHeader("b.csv")));
@@ -189,7 +206,7 @@ class ZipExtractorTest {
 
 	@Test
 	void createZipFileEncryptsWithAes256WhenGivenAPassword() throws Exception {
-		try (ZipFile zip = createZip("secret")) {
+		try (ZipFile zip = createZip("bundle", "secret")) {
 			FileHeader entry = zip.getFileHeader("a.txt");
 			assertEquals(EncryptionMethod.AES, entry.getEncryptionMethod());
 			assertEquals(AesKeyStrength.KEY_STRENGTH_256, entry.getAesExtraDataRecord().getAesKeyStrength());
@@ -197,6 +214,13 @@ class ZipExtractorTest {
 			assertThrows(ZipException.class, () -> read(zip, entry));
 			zip.setPassword("secret".toCharArray());
 			assertEquals("alpha", read(zip, entry));
+		}
+	}
+
+	@Test
+	void createZipFileTakesANameWithSlashes() throws Exception {
+		try (ZipFile zip = createZip("2026/12-report", null)) {
+			assertEquals(2, zip.getFileHeaders().size());
 		}
 	}
 }
