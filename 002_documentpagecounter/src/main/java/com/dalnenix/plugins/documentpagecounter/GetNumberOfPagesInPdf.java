@@ -56,6 +56,7 @@ public class GetNumberOfPagesInPdf {
 				pdDoc = PDDocument.load(new File(fileName));
 				// get the number of pages from the document
 				numberOfPages = pdDoc.getNumberOfPages();
+				pdDoc.close();
 			} else {
 				throw new AppianException(
 						ErrorCode.INVALID_DOCUMENT,

@@ -15,6 +15,7 @@ import com.appiancorp.suiteapi.expression.annotations.Parameter;
 import com.appiancorp.suiteapi.knowledge.Document;
 import com.appiancorp.suiteapi.knowledge.DocumentDataType;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.stream.Stream;
 
@@ -54,16 +55,18 @@ public class GetNumberOfSheets {
 			// check if the method input is a xlsx or xls and if not throw a new appian
 			// exception invalid document
 			if (docExtension.equals("xlsx")) {
-				ReadableWorkbook workBook = new ReadableWorkbook(new FileInputStream(fileName));
+				ReadableWorkbook workBook = new ReadableWorkbook(new File(fileName));
 
 				// Access Workbook to get the sheet details
 				Stream<Sheet> sheets = workBook.getSheets();
 				// get the number of sheets from the document
 				numberOfSheets = (int)sheets.count();
+				workBook.close();
 			} else if (docExtension.equals("xls")) {
 				HSSFWorkbook workBook = new HSSFWorkbook(new FileInputStream(fileName));
 				// get the number of sheets from the document
 				numberOfSheets = workBook.getNumberOfSheets();
+				workBook.close();
 			} else {
 				throw new AppianException(
 						ErrorCode.INVALID_DOCUMENT,

@@ -55,10 +55,12 @@ public class GetNumberOfSlides {
 				XMLSlideShow ppt = new XMLSlideShow(new FileInputStream(fileName));
 				// get slides from the ppt and get the length
 				numberOfSlides = ppt.getSlides().toArray().length;
+				ppt.close();
 			} else if (docExtension.equals("ppt")) {
 				HSLFSlideShow ppt = new HSLFSlideShow(new FileInputStream(fileName));
 				// get slides from the ppt and get the length
 				numberOfSlides = ppt.getSlides().toArray().length;
+				ppt.close();
 			} else {
 				throw new AppianException(
 						ErrorCode.INVALID_DOCUMENT,

@@ -92,6 +92,7 @@ public class GetNumberofPagesInDocument {
 				// Retrieve from the SummaryInformation the name of the application that created
 				// this entity
 				String applicationType = workbook.getSummaryInformation().getApplicationName();
+				workbook.close();
 
 				boolean isMicrosoftWord = isMicrosoftWord(applicationType);
 
@@ -104,8 +105,8 @@ public class GetNumberofPagesInDocument {
 					countDetails.put("isMetaDataPresent", tf.createBoolean(true));
 					countDetails.put("pageCount", tf.createLong(numberOfPages));
 				}
-				// If the document was not created by Microsoft Word then mark the total pages as zero
-				else if ( !isMicrosoftWord ) {
+				// If the document was not created by Microsoft Word, or has no page count, then mark the total pages as zero
+				else if ( !isMicrosoftWord || numberOfPages == 0L ) {
 					// Mark flag as false and return number of pages as 0
 					numberOfPages = 0L;
 					countDetails.put("pageCount", tf.createLong(numberOfPages));
@@ -155,6 +156,7 @@ public class GetNumberofPagesInDocument {
 		numberOfPages = document.getProperties().getExtendedProperties().getUnderlyingProperties().getPages();
 		String applicationType = document.getProperties().getExtendedProperties().getUnderlyingProperties()
 				.getApplication();
+		document.close();
 		boolean isMicrosoftWord = isMicrosoftWord(applicationType);
 		if (numberOfPages != 0L && isMicrosoftWord) {
 			countDetails.put("pageCount", tf.createLong(numberOfPages));

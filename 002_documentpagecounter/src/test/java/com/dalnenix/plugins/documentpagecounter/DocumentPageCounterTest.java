@@ -15,7 +15,10 @@ import com.appiancorp.suiteapi.type.TypedValue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -59,6 +62,20 @@ class DocumentPageCounterTest {
 		}
 	}
 
+	/** How many of this process's open files are the document's file (read from Linux's /proc). */
+	private long openHandles(Long document) throws Exception {
+		Path file = store.download(document, ContentConstants.VERSION_CURRENT, false)[0].accessAsReadOnlyFile().toPath();
+		try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			return descriptors.filter(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(file);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	private Long text() throws Exception {
 		return upload("txt", out -> out.write("not an office document".getBytes()));
 	}
@@ -84,6 +101,7 @@ class DocumentPageCounterTest {
 		});
 		GetNumberOfPagesInPdf function = new GetNumberOfPagesInPdf();
 		assertEquals(3, function.getNumberOfPages(context, store, pdf));
+		assertEquals(0, openHandles(pdf));
 		assertEquals(0, function.getNumberOfPages(context, store, text()));
 	}
 
@@ -104,6 +122,7 @@ class DocumentPageCounterTest {
 		});
 		GetNumberOfSheets function = new GetNumberOfSheets();
 		assertEquals(2, function.getNumberOfSheets(context, store, xlsx));
+		assertEquals(0, openHandles(xlsx));
 		assertEquals(3, function.getNumberOfSheets(context, store, xls));
 		assertEquals(0, function.getNumberOfSheets(context, store, text()));
 	}
