@@ -92,7 +92,7 @@ public class ChangeUserPassword extends AppianSmartService {
 	}
 
 	@Name("isPasswordChanged")
-	public boolean getnewPasswordChanged() {
+	public boolean getPasswordChanged() {
 		return this.isPasswordChanged;
 	}
 

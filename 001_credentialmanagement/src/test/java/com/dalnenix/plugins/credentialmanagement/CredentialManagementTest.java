@@ -44,7 +44,7 @@ class CredentialManagementTest {
 	@Test
 	void changeUserPasswordStoresTheHashedPasswordAndReportsAnUnknownUser() throws Exception {
 		ChangeUserPassword changed = change("jdoe", "Secret123");
-		assertTrue(changed.getnewPasswordChanged());
+		assertTrue(changed.getPasswordChanged());
 		assertFalse(changed.getErrorOccurred());
 		Properties stored = new Properties();
 		stored.load(Files.newBufferedReader(file));
@@ -52,7 +52,7 @@ class CredentialManagementTest {
 		assertEquals(Base64.getEncoder().encodeToString(hash), stored.getProperty("jdoe"));
 
 		ChangeUserPassword unknown = change("nobody", "Secret123");
-		assertFalse(unknown.getnewPasswordChanged());
+		assertFalse(unknown.getPasswordChanged());
 		assertTrue(unknown.getErrorOccurred());
 		assertEquals("Invalid User Name nobody", unknown.getErrorMessage());
 	}
