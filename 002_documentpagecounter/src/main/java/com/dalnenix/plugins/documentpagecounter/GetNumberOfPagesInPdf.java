@@ -51,9 +51,8 @@ public class GetNumberOfPagesInPdf {
 			// check if the method input is a pdf and if not throw a new appian exception
 			// invalid document
 			if (docExtension.equals("pdf")) {
-				PDDocument pdDoc = null;
 				// load a document into the fileName PDDocument
-				pdDoc = PDDocument.load(new File(fileName));
+				PDDocument pdDoc = PDDocument.load(new File(fileName));
 				// get the number of pages from the document
 				numberOfPages = pdDoc.getNumberOfPages();
 				pdDoc.close();

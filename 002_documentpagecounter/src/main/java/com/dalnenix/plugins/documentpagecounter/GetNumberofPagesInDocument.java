@@ -54,9 +54,7 @@ public class GetNumberofPagesInDocument {
 
 		// Variable holding CDT details
 		AppianTypeFactory tf = AppianTypeFactory.newInstance(typeService);
-		TypedValue tv = null;
-		AppianObject countDetails = null;
-		countDetails = (AppianObject) tf.createElement(94L);
+		AppianObject countDetails = (AppianObject) tf.createElement(94L);
 
 		try {
 			// Invoke getVersion to retrieve the properties of a specific version of a
@@ -82,17 +80,17 @@ public class GetNumberofPagesInDocument {
 			// check if the method input is a docx/doc and if not throw a new appian
 			// exception invalid document
 			if (docExtension.equals("docx")) {
-				// Invoke runConversion function in DOCX
-				countDetails = runConversion(document, contentService, tf);
+				// Read the count details from the DOCX
+				countDetails = readDocxCountDetails(document, contentService, tf);
 			} else if (docExtension.equals("doc")) {
 				// load a document into the fileName HWPFDocument
-				HWPFDocument workbook = new HWPFDocument(new FileInputStream(fileName));
+				HWPFDocument wordDocument = new HWPFDocument(new FileInputStream(fileName));
 				// get the number of pages from the document
-				numberOfPages = workbook.getSummaryInformation().getPageCount();
+				numberOfPages = wordDocument.getSummaryInformation().getPageCount();
 				// Retrieve from the SummaryInformation the name of the application that created
 				// this entity
-				String applicationType = workbook.getSummaryInformation().getApplicationName();
-				workbook.close();
+				String applicationType = wordDocument.getSummaryInformation().getApplicationName();
+				wordDocument.close();
 
 				boolean isMicrosoftWord = isMicrosoftWord(applicationType);
 
@@ -131,26 +129,24 @@ public class GetNumberofPagesInDocument {
 			countDetails.put("isMetaDataPresent", tf.createBoolean(false));
 		}
 		// Convert CDT to Typed Value to return in the Expression
-  		tv = tf.toTypedValue(countDetails);
-		return tv;
+		return tf.toTypedValue(countDetails);
 	}
 
 	/*
 	 * Reads the page count and the creating application from the extended
 	 * properties of a DOCX document and returns them in the count details CDT.
 	 */
-	public AppianObject runConversion(Long sourceDocument, ContentService contentService, AppianTypeFactory tf)
+	public AppianObject readDocxCountDetails(Long sourceDocument, ContentService contentService, AppianTypeFactory tf)
 			throws InvalidContentException, InvalidVersionException, PrivilegeException, StorageLimitException,
 			InsufficientNameUniquenessException, DuplicateUuidException, NotLockOwnerException,
 			PendingApprovalException, ContentExpiredException, FileNotFoundException, IOException,
 			InvalidFormatException {
-		AppianObject countDetails = null;
-		countDetails = (AppianObject) tf.createElement(94L);
+		AppianObject countDetails = (AppianObject) tf.createElement(94L);
 		// Adding the Document type into the CDT to inform if the document type is DOCX
 		countDetails.put("documentType", tf.createString("DOCX"));
 		// Internal file of the current version of the input document
 		File sourceFile = new File(contentService
-				.download(sourceDocument, ContentConstants.VERSION_CURRENT, Boolean.valueOf(false))[0]
+				.download(sourceDocument, ContentConstants.VERSION_CURRENT, false)[0]
 				.getInternalFilename());
 		XWPFDocument document = new XWPFDocument(new FileInputStream(sourceFile));
 		numberOfPages = document.getProperties().getExtendedProperties().getUnderlyingProperties().getPages();
