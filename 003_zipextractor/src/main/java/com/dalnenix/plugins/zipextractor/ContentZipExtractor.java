@@ -83,7 +83,7 @@ public class ContentZipExtractor extends AppianSmartService {
                 zipFile.setPassword(password.toCharArray());
             }
             String fileExtn;
-            int contentLength;
+            int segmentCount;
             List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
             FileHeader fileHeader = null;
             for (int i = 0; i < fileHeaderList.size(); i++) {
@@ -92,8 +92,8 @@ public class ContentZipExtractor extends AppianSmartService {
                     is = zipFile.getInputStream(fileHeader);
                     byte[] bytes = IOUtils.toByteArray(is);
                     is.close();
-                    contentLength = (fileHeader.toString().split("/")).length;
-                    fileExtn = (fileHeader.toString().split("/"))[contentLength - 1];
+                    segmentCount = (fileHeader.toString().split("/")).length;
+                    fileExtn = (fileHeader.toString().split("/"))[segmentCount - 1];
                     // Entries without an extension keep their whole name
                     int extensionIndex = fileExtn.lastIndexOf(".");
                     String fileName = extensionIndex >= 0 ? fileExtn.substring(0, extensionIndex) : fileExtn;

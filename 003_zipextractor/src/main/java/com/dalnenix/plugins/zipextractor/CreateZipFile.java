@@ -44,7 +44,7 @@ public class CreateZipFile extends AppianSmartService {
 
 	// Inputs -----------
 
-	private Long[] Documents;
+	private Long[] documents;
 	private String password = "";
 	private String fileName;
 	private Long saveInFolder;
@@ -80,8 +80,8 @@ public class CreateZipFile extends AppianSmartService {
 		try {
 			ZipParameters zipParameters = new ZipParameters();
 			byte[] emptyArray = new byte[] {};
-			Long getPathUrl = Utils.createNewDocument(cs, saveInFolder, fileName + "1", "zip", emptyArray, 0);
-			zipDocPath = cs.download(getPathUrl, ContentConstants.VERSION_CURRENT, false)[0].accessAsReadOnlyFile()
+			Long placeholderDocId = Utils.createNewDocument(cs, saveInFolder, fileName + "1", "zip", emptyArray, ContentConstants.UNIQUE_NONE);
+			zipDocPath = cs.download(placeholderDocId, ContentConstants.VERSION_CURRENT, false)[0].accessAsReadOnlyFile()
 			              .getAbsolutePath();
 			String pathSlashReplace = zipDocPath.replace("\\", "/");
 			int pathlength = (pathSlashReplace.split("/")).length;
@@ -97,10 +97,10 @@ public class CreateZipFile extends AppianSmartService {
 				zipFile = new ZipFile(zipDocPath, password.toCharArray());
 			}
 
-			for (Long filename : Documents) {
-				String documentPath = cs.download(filename, ContentConstants.VERSION_CURRENT, false)[0]
+			for (Long documentId : documents) {
+				String documentPath = cs.download(documentId, ContentConstants.VERSION_CURRENT, false)[0]
 				                        .accessAsReadOnlyFile().getAbsolutePath();
-				zipParameters.setFileNameInZip(cs.getExternalFilename(filename));
+				zipParameters.setFileNameInZip(cs.getExternalFilename(documentId));
 				zipFile.addFile(documentPath, zipParameters);
 			}
 
@@ -108,8 +108,8 @@ public class CreateZipFile extends AppianSmartService {
 			targetStream = new FileInputStream(fpath);
 
 			byte[] bytes = IOUtils.toByteArray(targetStream);
-			Long outputZipFileUpdated = Utils.createNewDocument(cs, saveInFolder, fileName, "zip", bytes, 1);
-			cs.delete(getPathUrl, true);
+			Long outputZipFileUpdated = Utils.createNewDocument(cs, saveInFolder, fileName, "zip", bytes, ContentConstants.UNIQUE_FOR_PARENT);
+			cs.delete(placeholderDocId, true);
 
 			zipFileId = outputZipFileUpdated;
 
@@ -207,7 +207,7 @@ public class CreateZipFile extends AppianSmartService {
 	@Name("Documents")
 	@DocumentDataType
 	public void setDocuments(Long[] val) {
-		this.Documents = val;
+		this.documents = val;
 	}
 
 	/**

@@ -125,15 +125,13 @@ public class Utils {
 
 		newFolder.setSecurity(14);
 
-		Long newFolderId = contentSvc.create(newFolder, uniqueness);
-		return newFolderId;
+		return contentSvc.create(newFolder, uniqueness);
 	}
 
 	//check if folder name exist in list
 	public static Boolean folderNameExist(ArrayList<String> names,String folderName) {
 		if(names != null && folderName != null) {
-			boolean chkExist = names.contains(folderName);
-			return chkExist;
+			return names.contains(folderName);
 		}
 		else {
 			return false;

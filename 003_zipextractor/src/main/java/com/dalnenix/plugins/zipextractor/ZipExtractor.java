@@ -77,11 +77,11 @@ public class ZipExtractor extends AppianSmartService {
 				if (zipFile.isEncrypted()) {
 					zipFile.setPassword(password.toCharArray());
 				}		
-				List fileHeaderList = zipFile.getFileHeaders();
+				List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
 
 				for (int i=0;i <fileHeaderList.size();i++) {
 
-					FileHeader fileHeader =(FileHeader) fileHeaderList.get(i);
+					FileHeader fileHeader = fileHeaderList.get(i);
 
 					if (fileHeader != null) {
 
@@ -145,8 +145,8 @@ public class ZipExtractor extends AppianSmartService {
 							}
 							//Use the last path segment as the document name and create the document under the current folder.
 							if (fileHeader.toString().contains("/")) {
-								int contentLength = fileHeader.toString().split("/").length;
-								fileExtn = (String) fileHeader.toString().split("/")[contentLength-1];
+								int segmentCount = fileHeader.toString().split("/").length;
+								fileExtn = fileHeader.toString().split("/")[segmentCount-1];
 								fileName = FilenameUtils.removeExtension(fileExtn);
 								is = zipFile.getInputStream(fileHeader);
 								bytes = IOUtils.toByteArray(is);
@@ -155,7 +155,7 @@ public class ZipExtractor extends AppianSmartService {
 
 							}			
 							else {
-								fileExtn = (String) FilenameUtils.getExtension(fileHeader.toString());
+								fileExtn = FilenameUtils.getExtension(fileHeader.toString());
 								fileName = FilenameUtils.removeExtension(fileHeader.toString());
 								is = zipFile.getInputStream(fileHeader);
 								bytesContent = IOUtils.toByteArray(is);
